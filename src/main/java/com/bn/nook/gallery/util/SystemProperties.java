@@ -1,0 +1,44 @@
+package com.bn.nook.gallery.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class SystemProperties {
+
+    public static String getSystemProperty(String key){
+        String property = null;
+        Process ifc = null;
+        BufferedReader bis = null;
+        try {
+        	// Runs getprop and keeps only the first output line; any exception leaves the result
+        	// null.
+        	ifc = Runtime.getRuntime().exec("getprop " + key);
+            bis = new BufferedReader(new InputStreamReader(ifc.getInputStream()));
+            property = bis.readLine();
+
+        } catch (Exception e) {
+
+        } finally {
+            // The process is destroyed whether or not the read succeeded.
+            if (ifc != null) {
+            	ifc.destroy();
+    		}
+        }
+        return property;
+     }
+    
+    /**
+     * Returns defInt when the property is missing or not a decimal int.
+     */
+    public static int getSystemPropertyInt(String key, int defInt) {
+    	String val = getSystemProperty(key);
+    	int ret = defInt;
+    	if (val != null) {
+    		try {
+    			ret = Integer.parseInt(val);
+    		} catch (Exception e) {}
+    	}
+    	return ret;
+    }
+
+}
