@@ -58,7 +58,7 @@ public class SingleImageList implements IImageList {
 		} else {
 			mUri = uri;
 			String path = uri.getPath();
-			mBaseUri = MediaStore.Images.Media.getContentUriForPath(path);
+			mBaseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			mSingleImage = findImage(resolver, path);
 			if (mSingleImage == null) {
 				Log.e(TAG, "Can't find: " + uri);
