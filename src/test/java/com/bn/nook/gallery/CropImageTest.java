@@ -38,9 +38,8 @@ import device.MediaProvider;
 @Config(qualifiers = "w600dp-h1024dp-mdpi")
 public class CropImageTest {
 
-    static Activity start(Uri uri) {
-        Activity crop = Robolectric.buildActivity(CropImage.class,
-                new Intent().setData(uri)).setup().get();
+    static Activity start(Intent intent) {
+        Activity crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return crop;
     }
@@ -83,7 +82,7 @@ public class CropImageTest {
     @Test
     public void dragsMoveAndResizeTheRectangleWithinThePicture() throws Exception {
         MediaProvider.install();
-        Activity crop = start(Pictures.add(1)[0]);
+        Activity crop = start(new Intent().setData(Pictures.add(1)[0]));
         CropImage.CropView view = (CropImage.CropView) crop.findViewById(R.id.image);
         // starts as the middle three quarters: 37.5, 25, 262.5, 175
         assertEquals(new Rect(38, 25, 263, 175), view.getCrop());
@@ -116,7 +115,8 @@ public class CropImageTest {
     public void bigPictureIsCroppedAtTheSizeShown() throws Exception {
         MediaProvider.install();
         File file = Pictures.write("big.jpg", 2400, 1600, Color.BLUE);
-        Activity crop = start(MediaProvider.scan(RuntimeEnvironment.getApplication().getContentResolver(), file));
+        Activity crop = start(new Intent().setData(
+                MediaProvider.scan(RuntimeEnvironment.getApplication().getContentResolver(), file)));
         // decoded at a quarter, 600x400; saved as the middle three quarters of that
         crop.findViewById(R.id.save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -131,19 +131,19 @@ public class CropImageTest {
         MediaProvider.install();
         Uri uri = Pictures.add(1)[0];
 
-        Activity crop = start(uri);
+        Activity crop = start(new Intent().setData(uri));
         crop.findViewById(R.id.discard).performClick();
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 
         // a picture that can't be read
-        crop = start(Uri.parse(uri + "9"));
+        crop = start(new Intent().setData(Uri.parse(uri + "9")));
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 
         // a crop that can't be written leaves no row behind
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "media").createNewFile();
-        crop = start(uri);
+        crop = start(new Intent().setData(uri));
         crop.findViewById(R.id.save).performClick();
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
