@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 
-// SKELETON: to be written (issue 3)
+/**
+ * A ViewGroup whose children come from an Adapter, with one selected position.
+ */
 public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     public interface OnItemSelectedListener {
         void onItemSelected(AdapterView<?> parent, View view, int position, long id);
@@ -14,7 +16,19 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         void onNothingSelected(AdapterView<?> parent);
     }
 
+    static final int INVALID_POSITION = -1;
+
+    /**
+     * While true, requestLayout is dropped.
+     */
     protected boolean mBlockLayoutRequests;
+
+    /** Adapter position of the first child. */
+    int mFirstPosition;
+    int mSelectedPosition = INVALID_POSITION;
+    int mItemCount;
+    private int mOldSelectedPosition = INVALID_POSITION;
+    private OnItemSelectedListener mOnItemSelectedListener;
 
     public AdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -25,17 +39,51 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     public abstract void setAdapter(T adapter);
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        mOnItemSelectedListener = listener;
     }
 
     public int getCount() {
-        return 0;
+        return mItemCount;
     }
 
     public int getSelectedItemPosition() {
-        return -1;
+        return mSelectedPosition;
     }
 
     public View getSelectedView() {
-        return null;
+        return mSelectedPosition >= 0 ? getChildAt(mSelectedPosition - mFirstPosition) : null;
+    }
+
+    @Override
+    public void requestLayout() {
+        if (!mBlockLayoutRequests) {
+            super.requestLayout();
+        }
+    }
+
+    /**
+     * Forgets the last reported position, so the next check reports the selection again.
+     */
+    void resetSelectionReport() {
+        mOldSelectedPosition = INVALID_POSITION;
+    }
+
+    /**
+     * Tells the listener when the selected position differs from the one it last heard.
+     */
+    void checkSelectionChanged() {
+        if (mSelectedPosition == mOldSelectedPosition) {
+            return;
+        }
+        mOldSelectedPosition = mSelectedPosition;
+        if (mOnItemSelectedListener == null) {
+            return;
+        }
+        if (mSelectedPosition >= 0) {
+            mOnItemSelectedListener.onItemSelected(this, getSelectedView(), mSelectedPosition,
+                    getAdapter().getItemId(mSelectedPosition));
+        } else {
+            mOnItemSelectedListener.onNothingSelected(this);
+        }
     }
 }
