@@ -328,6 +328,7 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
 
     private void setSelectionInt(int position) {
         mFlingRunnable.stop();
+        mMoved = false;
         mSelectedPosition = position;
         if (getWidth() > 0) {
             layoutChildren(false);

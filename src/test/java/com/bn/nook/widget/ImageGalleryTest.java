@@ -100,7 +100,7 @@ public class ImageGalleryTest {
     }
 
     @Test
-    public void tapSelectsTheTappedPageAndAFlingStopsAtTheEnd() {
+    public void tapFlingAndAnimatedSelectionComeToRestCentred() {
         ImageGallery gallery = show(6, 200);
         // Pages 200 wide: page 0 at 200..400, page 1 at 400..600.
         swipe(500, 500, 0);
@@ -122,5 +122,11 @@ public class ImageGalleryTest {
         assertEquals(4, gallery.getSelectedItemPosition());
         assertEquals(200, gallery.getSelectedView().getLeft());
         assertEquals(3, finished);
+
+        gallery.setSelection(1, true);
+        idle(1000);
+        assertEquals(1, gallery.getSelectedItemPosition());
+        assertEquals(200, gallery.getSelectedView().getLeft());
+        assertEquals(4, finished);
     }
 }
