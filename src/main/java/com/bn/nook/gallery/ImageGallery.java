@@ -1,7 +1,138 @@
 package com.bn.nook.gallery;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 
-// SKELETON: to be written
-public class ImageGallery extends Activity {
+import com.bn.nook.gallery.data.IImage;
+import com.bn.nook.gallery.data.IImageList;
+import com.bn.nook.gallery.data.ImageList;
+import com.bn.nook.gallery.tasks.BaseTask;
+
+import java.util.HashMap;
+
+/**
+ * The grid of the media store's pictures that the app starts with; a tap on a thumbnail opens
+ * ViewImage on that picture. The list is built again on each start, so the grid shows the pictures
+ * as they are after being deleted, turned or cropped elsewhere.
+ */
+public class ImageGallery extends GalleryActivity {
+    /**
+     * Thumbnails are decoded at least this many pixels on their shorter side where the picture is
+     * that large.
+     */
+    private static final int THUMBNAIL_SIZE = 200;
+
+    private GridView mGrid;
+    private IImageList mAllImages;
+    private ImageManager.ImageListParam mParam;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_gallery);
+        mGrid = (GridView) findViewById(R.id.grid);
+        mGrid.setEmptyView(findViewById(R.id.no_images));
+        mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        mAllImages.getImageAt(position).fullSizeImageUri());
+                intent.setClass(ImageGallery.this, ViewImage.class);
+                intent.putExtra(ViewImage.KEY_IMAGE_LIST, mParam);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The same order as ViewImage reads from the preference.
+        String sort = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("pref_gallery_sort_key", "descending");
+        mParam = new ImageManager.ImageListParam();
+        mParam.mInclusion = ImageManager.INCLUDE_IMAGES;
+        mParam.mSort = sort.equals("ascending") ? ImageList.SORT_ASCENDING : ImageList.SORT_DESCENDING;
+        mAllImages = ImageManager.makeImageList(getContentResolver(), mParam);
+        mGrid.setAdapter(new ThumbnailAdapter(mAllImages));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mAllImages.close();
+    }
+
+    /**
+     * Shows the thumbnails of one list, each decoded once on GalleryApp's task thread.
+     */
+    private class ThumbnailAdapter extends BaseAdapter {
+        private final IImageList mImages;
+        // Holds a position from the time its thumbnail is asked for; null until it is decoded.
+        private final HashMap<Integer, Bitmap> mThumbnails = new HashMap<Integer, Bitmap>();
+        private final Handler mHandler = new Handler() {
+            public void handleMessage(Message msg) {
+                mThumbnails.put(msg.arg1, (Bitmap) msg.obj);
+                notifyDataSetChanged();
+            }
+        };
+
+        ThumbnailAdapter(IImageList images) {
+            mImages = images;
+        }
+
+        public int getCount() {
+            return mImages.getCount();
+        }
+
+        public Object getItem(int position) {
+            return mImages.getImageAt(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ImageView view = (ImageView) convertView;
+            if (view == null) {
+                view = new ImageView(ImageGallery.this);
+                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                view.setLayoutParams(new GridView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, mGrid.getColumnWidth()));
+            }
+            if (!mThumbnails.containsKey(position)) {
+                mThumbnails.put(position, null);
+                load(position, mImages.getImageAt(position));
+            }
+            view.setImageBitmap(mThumbnails.get(position));
+            return view;
+        }
+
+        private void load(final int position, final IImage image) {
+            BaseTask task = new BaseTask() {
+                private Bitmap mBitmap;
+
+                protected void onRun() {
+                    mBitmap = image.fullSizeBitmap(THUMBNAIL_SIZE,
+                            4 * THUMBNAIL_SIZE * THUMBNAIL_SIZE, true, false);
+                }
+
+                protected Message getMessage(int event) {
+                    return handler.obtainMessage(event, position, 0, mBitmap);
+                }
+            };
+            task.setHandler(mHandler);
+            ((GalleryApp) getApplication()).addTask(task);
+        }
+    }
 }
