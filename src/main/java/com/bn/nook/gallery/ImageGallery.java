@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,7 +19,7 @@ import com.bn.nook.gallery.data.IImageList;
 import com.bn.nook.gallery.data.ImageList;
 import com.bn.nook.gallery.tasks.BaseTask;
 
-import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The grid of the media store's pictures that the app starts with; a tap on a thumbnail opens
@@ -31,6 +32,10 @@ public class ImageGallery extends GalleryActivity {
      * that large.
      */
     private static final int THUMBNAIL_SIZE = 200;
+    /**
+     * Thumbnails kept at once, a few screens of them.
+     */
+    private static final int MAX_THUMBNAILS = 60;
 
     private GridView mGrid;
     private IImageList mAllImages;
@@ -77,12 +82,18 @@ public class ImageGallery extends GalleryActivity {
      */
     private class ThumbnailAdapter extends BaseAdapter {
         private final IImageList mImages;
-        // Holds a position from the time its thumbnail is asked for; null until it is decoded.
-        private final HashMap<Integer, Bitmap> mThumbnails = new HashMap<Integer, Bitmap>();
+        // The latest thumbnails only, so a long list does not hold them all.
+        private final LruCache<Integer, Bitmap> mThumbnails =
+                new LruCache<Integer, Bitmap>(MAX_THUMBNAILS);
+        // Positions whose decoding is queued, or failed and is not tried again.
+        private final HashSet<Integer> mLoading = new HashSet<Integer>();
         private final Handler mHandler = new Handler() {
             public void handleMessage(Message msg) {
-                mThumbnails.put(msg.arg1, (Bitmap) msg.obj);
-                notifyDataSetChanged();
+                if (msg.obj != null) {
+                    mLoading.remove(msg.arg1);
+                    mThumbnails.put(msg.arg1, (Bitmap) msg.obj);
+                    notifyDataSetChanged();
+                }
             }
         };
 
@@ -110,11 +121,11 @@ public class ImageGallery extends GalleryActivity {
                 view.setLayoutParams(new GridView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, mGrid.getColumnWidth()));
             }
-            if (!mThumbnails.containsKey(position)) {
-                mThumbnails.put(position, null);
+            Bitmap thumbnail = mThumbnails.get(position);
+            if (thumbnail == null && mLoading.add(position)) {
                 load(position, mImages.getImageAt(position));
             }
-            view.setImageBitmap(mThumbnails.get(position));
+            view.setImageBitmap(thumbnail);
             return view;
         }
 

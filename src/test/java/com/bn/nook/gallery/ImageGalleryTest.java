@@ -1,6 +1,7 @@
 package com.bn.nook.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 
 import device.Launcher;
@@ -107,19 +109,22 @@ public class ImageGalleryTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.no_images).getVisibility());
         assertEquals(0, grid.getChildCount());
 
-        // Pictures added, turned and deleted while the grid was away show as they are now.
+        // Pictures added, turned and deleted while the grid was away show as they are now; one
+        // that can't be read leaves its cell blank.
         controller.pause().stop();
-        Uri[] uris = Pictures.add(3);
+        Uri[] uris = Pictures.add(4);
         ImageManager.makeImageList(mResolver, uris[0], 1).getImageForUri(uris[0]).rotateImageBy(90);
-        mResolver.delete(uris[2], null, null);
+        mResolver.delete(uris[3], null, null);
+        new File(gallery.getFilesDir(), "DCIM/p2.jpg").delete();
         controller.restart().start().resume();
         Launcher.settle();
 
         assertEquals(View.GONE, gallery.findViewById(R.id.no_images).getVisibility());
-        assertEquals(2, grid.getChildCount());
-        assertEquals(300, thumbnail(grid, 0).getWidth());
-        assertEquals(200, thumbnail(grid, 1).getWidth());
-        assertEquals(300, thumbnail(grid, 1).getHeight());
+        assertEquals(3, grid.getChildCount());
+        assertNull(thumbnail(grid, 0));
+        assertEquals(300, thumbnail(grid, 1).getWidth());
+        assertEquals(200, thumbnail(grid, 2).getWidth());
+        assertEquals(300, thumbnail(grid, 2).getHeight());
     }
 
     @Test
