@@ -27,7 +27,8 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     int mFirstPosition;
     int mSelectedPosition = INVALID_POSITION;
     int mItemCount;
-    private int mOldSelectedPosition = INVALID_POSITION;
+    /** The position the listener last heard of. */
+    int mOldSelectedPosition = INVALID_POSITION;
     private OnItemSelectedListener mOnItemSelectedListener;
 
     public AdapterView(Context context, AttributeSet attrs, int defStyle) {
@@ -59,13 +60,6 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         if (!mBlockLayoutRequests) {
             super.requestLayout();
         }
-    }
-
-    /**
-     * Forgets the last reported position, so the next check reports the selection again.
-     */
-    void resetSelectionReport() {
-        mOldSelectedPosition = INVALID_POSITION;
     }
 
     /**

@@ -138,7 +138,7 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
         mFirstPosition = 0;
         mItemCount = adapter == null ? 0 : adapter.getCount();
         mSelectedPosition = mItemCount > 0 ? 0 : INVALID_POSITION;
-        resetSelectionReport();
+        mOldSelectedPosition = INVALID_POSITION;
         if (adapter != null) {
             adapter.registerDataSetObserver(mObserver);
         }
