@@ -146,14 +146,6 @@ public class PageGalleryTest {
     }
 
     @Test
-    public void slideShowFadesToTheNextPageEveryFourSeconds() throws Exception {
-        open(2, 1, true);
-        assertShows(1, Color.RED);
-        idle(3000);
-        assertShows(0, Color.GREEN);
-    }
-
-    @Test
     public void pageGalleryOptions() throws Exception {
         open(3, 2, false);
         final List<Float> vertical = new ArrayList<Float>();

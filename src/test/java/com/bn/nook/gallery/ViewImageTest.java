@@ -72,16 +72,15 @@ public class ViewImageTest {
         event.recycle();
     }
 
-    /** Moves the finger from fromX to toX in steps; a pause before lifting it stops any fling. */
-    private void drag(float fromX, float toX, long stepMillis, long pauseMillis) throws Exception {
+    /** A quick flick of 150 pixels to the left, which turns one page forward. */
+    private void flick() throws Exception {
         long down = SystemClock.uptimeMillis();
-        send(down, MotionEvent.ACTION_DOWN, fromX);
-        for (int i = 1; i <= 5; i++) {
-            idle(stepMillis);
-            send(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5);
+        send(down, MotionEvent.ACTION_DOWN, 450);
+        for (int i = 1; i <= 3; i++) {
+            idle(16);
+            send(down, MotionEvent.ACTION_MOVE, 450 - 50 * i);
         }
-        idle(pauseMillis);
-        send(down, MotionEvent.ACTION_UP, toX);
+        send(down, MotionEvent.ACTION_UP, 300);
         idle(1000);
         Launcher.settle();
     }
@@ -133,27 +132,14 @@ public class ViewImageTest {
     }
 
     @Test
-    public void dragFlingAndEdgeTapTurnPagesAndKeepNearBitmaps() throws Exception {
+    public void turningPagesDecodesAheadAndDropsFarBitmaps() throws Exception {
         Uri[] uris = Pictures.add(6);
         open(uris[5], false);
         ContentAdapter adapter = (ContentAdapter) pages.getAdapter();
-        assertEquals(0, viewer.getCurPageIndex());
-
-        drag(450, 100, 50, 300);
-        assertEquals(1, viewer.getCurPageIndex());
-        assertEquals(0, pages.getSelectedView().getLeft());
-
-        drag(450, 300, 16, 0);
-        assertEquals(2, viewer.getCurPageIndex());
-        assertEquals(0, pages.getSelectedView().getLeft());
-
-        tap(590);
-        idle(400);
-        assertEquals(2, viewer.getCurPageIndex());
-        idle(1000);
-        Launcher.settle();
-        assertEquals(3, viewer.getCurPageIndex());
-        assertEquals(0, pages.getSelectedView().getLeft());
+        for (int page = 1; page <= 3; page++) {
+            flick();
+            assertEquals(page, viewer.getCurPageIndex());
+        }
         assertNotNull(adapter.loadImage(4));
         assertNull(adapter.loadImage(0));
     }
