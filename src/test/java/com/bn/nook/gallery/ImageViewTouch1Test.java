@@ -170,25 +170,24 @@ public class ImageViewTouch1Test {
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-        touch(MotionEvent.ACTION_DOWN, 200, y);
-        touch(secondDown, 200, y, 400, y);
+        touch(MotionEvent.ACTION_DOWN, 100, y);
+        touch(secondDown, 100, y, 300, y);
         for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, 200 - 20 * i, y, 400 + 20 * i, y);
+            touch(MotionEvent.ACTION_MOVE, 100 - 20 * i, y, 300 + 20 * i, y);
         }
         float zoom = page.getCurrentZoom();
         assertTrue("zoom " + zoom, zoom > 1.3f && zoom < 2f);
-        // Spread about the picture's centre, it grows evenly on both sides.
-        RectF rect = shown(page);
-        assertEquals(300, rect.centerX(), 0.01f);
+        // The picture's column under the pinch's centre, x 200, stays there.
+        assertEquals(200 - 200 * zoom, shown(page).left, 0.01f);
 
         // Spread far it stops at the fixed maximum, 3; pinched far in it stops at fitted.
-        touch(MotionEvent.ACTION_MOVE, 0, y, 600, y);
+        touch(MotionEvent.ACTION_MOVE, 0, y - 300, 600, y + 300);
         assertEquals(3f, page.getCurrentZoom(), 0f);
-        touch(MotionEvent.ACTION_MOVE, 280, y, 320, y);
-        touch(MotionEvent.ACTION_MOVE, 290, y, 310, y);
+        touch(MotionEvent.ACTION_MOVE, 150, y - 150, 450, y + 150);
+        touch(MotionEvent.ACTION_MOVE, 210, y - 90, 390, y + 90);
         assertEquals(1f, page.getCurrentZoom(), 0f);
-        touch(secondUp, 290, y, 310, y);
-        touch(MotionEvent.ACTION_UP, 290, y);
+        touch(secondUp, 210, y - 90, 390, y + 90);
+        touch(MotionEvent.ACTION_UP, 210, y - 90);
         assertShown(0, y - 200, 600, y + 200, page);
     }
 
@@ -208,10 +207,11 @@ public class ImageViewTouch1Test {
 
         // A picture larger than the page keeps its edges at the page's edges; one shorter than the
         // page stays centred.
-        drag(300, h / 2f, -500, 200);
-        assertShown(-600, (h - 800) / 2f, 600, (h + 800) / 2f, page);
-        drag(100, h / 2f, 500, 0);
+        drag(50, h / 2f, 500, 200);
         assertShown(0, (h - 800) / 2f, 1200, (h + 800) / 2f, page);
+        drag(550, h / 2f, -500, 0);
+        drag(550, h / 2f, -500, 0);
+        assertShown(-600, (h - 800) / 2f, 600, (h + 800) / 2f, page);
         assertEquals(1, activity.getCurPageIndex());
 
         doubleTap(300, h / 2f);
