@@ -77,10 +77,6 @@ public class ImageManagerTest {
         int pixel = bitmap.getPixel(150, 100);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
 
-        // A picture without a row of its own keeps no turn.
-        activity.findViewById(R.id.right).performClick();
-        assertEquals(0, image.getDegreesRotated());
-
         IImageList all = ImageManager.makeImageList(mResolver,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         assertEquals(1, all.getCount());

@@ -197,18 +197,29 @@ public class ViewImageTest {
     public void rotateTurnsTheShownPictureAndStoresIt() throws Exception {
         Uri[] uris = Pictures.add(1);
         open(uris[0], false);
+        rotateRightThenLeft(uris[0]);
+    }
+
+    @Test
+    public void rotateTurnsAFileTheStoreDidNotHoldYet() throws Exception {
+        open(Uri.fromFile(Pictures.write("new.jpg", 300, 200, Color.RED)), false);
+        rotateRightThenLeft(viewer.mAllImages.getImageAt(0).fullSizeImageUri());
+    }
+
+    /** Rotate right turns the red picture on screen and stores 90 in its row; Rotate left undoes both. */
+    private void rotateRightThenLeft(Uri row) throws Exception {
         // 300x200 fitted into 600 wide spans 400 rows around the middle; turned, it spans 900.
         assertEquals(Color.BLACK, pixel(300, 150));
 
         viewer.findViewById(R.id.right).performClick();
         Launcher.settle();
-        assertEquals(90, orientation(uris[0]));
+        assertEquals(90, orientation(row));
         int turned = pixel(300, 150);
         assertTrue(Color.red(turned) > 200 && Color.green(turned) < 60);
 
         viewer.findViewById(R.id.left).performClick();
         Launcher.settle();
-        assertEquals(0, orientation(uris[0]));
+        assertEquals(0, orientation(row));
         assertEquals(Color.BLACK, pixel(300, 150));
     }
 

@@ -1,40 +1,23 @@
 package com.bn.nook.gallery.data;
 
 import android.content.ContentResolver;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 /**
- * A picture known only by its content URI. It has no row to keep a rotation in, so it is never
- * turned.
+ * A picture known only by its content URI. When that URI is a row of the media store's images, a
+ * turn is kept in the row as Image keeps it, starting from 0.
  */
-public class UriImage implements IImage {
+public class UriImage extends Image {
     private final ContentResolver mContentResolver;
     private final Uri mUri;
 
     public UriImage(IImageList container, ContentResolver cr, Uri uri) {
+        super(container, cr, -1, 0, uri, null, 0, null, 0, null, null, 0);
         mContentResolver = cr;
         mUri = uri;
     }
 
-    public Uri fullSizeImageUri() {
-        return mUri;
-    }
-
     public String getMimeType() {
         return mContentResolver.getType(mUri);
-    }
-
-    public int getDegreesRotated() {
-        return 0;
-    }
-
-    public boolean rotateImageBy(int degrees) {
-        return false;
-    }
-
-    public Bitmap fullSizeBitmap(int minSideLength, int maxNumberOfPixels, boolean rotateAsNeeded,
-            boolean useNative) {
-        return Image.decode(mContentResolver, mUri, minSideLength, maxNumberOfPixels, 0);
     }
 }
