@@ -16,8 +16,8 @@ import java.io.InputStream;
  */
 public class Image implements IImage {
     final long mId;
-    private final ContentResolver mContentResolver;
-    private final Uri mUri;
+    final ContentResolver mContentResolver;
+    final Uri mUri;
     private final String mMimeType;
     private int mRotation;
 

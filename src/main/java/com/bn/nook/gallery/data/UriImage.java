@@ -8,13 +8,8 @@ import android.net.Uri;
  * turn is kept in the row as Image keeps it, starting from 0.
  */
 public class UriImage extends Image {
-    private final ContentResolver mContentResolver;
-    private final Uri mUri;
-
     public UriImage(IImageList container, ContentResolver cr, Uri uri) {
         super(container, cr, -1, 0, uri, null, 0, null, 0, null, null, 0);
-        mContentResolver = cr;
-        mUri = uri;
     }
 
     public String getMimeType() {
