@@ -17,18 +17,6 @@ public class ImageList implements IImageList {
     public static final int SORT_ASCENDING = 1;
     public static final int SORT_DESCENDING = 2;
 
-    /**
-     * Columns of SingleImageList.IMAGE_PROJECTION.
-     */
-    private static final int INDEX_ID = 0;
-    private static final int INDEX_DATA_PATH = 1;
-    private static final int INDEX_DATE_TAKEN = 2;
-    private static final int INDEX_MINI_THUMB_MAGIC = 3;
-    private static final int INDEX_ORIENTATION = 4;
-    private static final int INDEX_TITLE = 5;
-    private static final int INDEX_MIME_TYPE = 6;
-    private static final int INDEX_DATE_MODIFIED = 7;
-
     private static final String[] BUCKET_PROJECTION = {
             MediaStore.Images.ImageColumns._ID,
             MediaStore.Images.ImageColumns.BUCKET_ID,
@@ -59,20 +47,20 @@ public class ImageList implements IImageList {
                 date + direction + ", " + MediaStore.Images.ImageColumns._ID + direction);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                long id = cursor.getLong(INDEX_ID);
-                String dataPath = cursor.getString(INDEX_DATA_PATH);
-                long dateTaken = cursor.getLong(INDEX_DATE_TAKEN);
+                long id = cursor.getLong(SingleImageList.INDEX_ID);
+                String dataPath = cursor.getString(SingleImageList.INDEX_DATA_PATH);
+                long dateTaken = cursor.getLong(SingleImageList.INDEX_DATE_TAKEN);
                 if (dateTaken == 0) {
-                    dateTaken = cursor.getLong(INDEX_DATE_MODIFIED) * 1000;
+                    dateTaken = cursor.getLong(SingleImageList.INDEX_DATE_MODIFIED) * 1000;
                 }
-                String title = cursor.getString(INDEX_TITLE);
+                String title = cursor.getString(SingleImageList.INDEX_TITLE);
                 if (title == null || title.length() == 0) {
                     title = dataPath;
                 }
                 mImages.add(new Image(this, mResolver, id, cursor.getPosition(), contentUri(id),
-                        dataPath, cursor.getLong(INDEX_MINI_THUMB_MAGIC),
-                        cursor.getString(INDEX_MIME_TYPE), dateTaken, title, title,
-                        cursor.getInt(INDEX_ORIENTATION)));
+                        dataPath, cursor.getLong(SingleImageList.INDEX_MINI_THUMB_MAGIC),
+                        cursor.getString(SingleImageList.INDEX_MIME_TYPE), dateTaken, title, title,
+                        cursor.getInt(SingleImageList.INDEX_ORIENTATION)));
             }
             cursor.close();
         }

@@ -21,14 +21,14 @@ public class SingleImageList implements IImageList {
 	 /**
 	  * These indexes must stay in the same order as the columns of IMAGE_PROJECTION.
 	  */
-	 private static final int INDEX_ID = 0;
-	 private static final int INDEX_DATA_PATH = 1;
-	 private static final int INDEX_DATE_TAKEN = 2;
-	 private static final int INDEX_MINI_THUMB_MAGIC = 3;
-	 private static final int INDEX_ORIENTATION = 4;
-	 private static final int INDEX_TITLE = 5;
-	 private static final int INDEX_MIME_TYPE = 6;
-	 private static final int INDEX_DATE_MODIFIED = 7;
+	 static final int INDEX_ID = 0;
+	 static final int INDEX_DATA_PATH = 1;
+	 static final int INDEX_DATE_TAKEN = 2;
+	 static final int INDEX_MINI_THUMB_MAGIC = 3;
+	 static final int INDEX_ORIENTATION = 4;
+	 static final int INDEX_TITLE = 5;
+	 static final int INDEX_MIME_TYPE = 6;
+	 static final int INDEX_DATE_MODIFIED = 7;
 	 static final String[] IMAGE_PROJECTION = {
 			            MediaStore.Images.ImageColumns._ID,
 	                    MediaStore.Images.ImageColumns.DATA,
