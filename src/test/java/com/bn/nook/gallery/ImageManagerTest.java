@@ -53,15 +53,6 @@ public class ImageManagerTest {
         return Robolectric.buildActivity(ViewImage.class, intent).setup().get();
     }
 
-    private int orientationOf(Uri uri) {
-        Cursor c = mResolver.query(uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
-                null, null, null);
-        c.moveToFirst();
-        int orientation = c.getInt(0);
-        c.close();
-        return orientation;
-    }
-
     @Test
     public void fileUriShowsOnePictureAndAddsItToTheStore() throws Exception {
         File file = Pictures.write("new.jpg", 300, 200, Color.RED);
@@ -120,7 +111,7 @@ public class ImageManagerTest {
         activity.findViewById(R.id.left).performClick();
         activity.findViewById(R.id.left).performClick();
 
-        assertEquals(270, orientationOf(uris[0]));
+        assertEquals(270, Pictures.orientation(uris[0]));
         IImage image = activity.mAllImages.getImageAt(0);
         assertEquals(270, image.getDegreesRotated());
         Bitmap turned = image.fullSizeBitmap(1024, 10 * 1024 * 1024, true, false);

@@ -1,8 +1,10 @@
 package com.bn.nook.gallery;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,5 +39,14 @@ public class Pictures {
             uris[i] = MediaProvider.scan(RuntimeEnvironment.getApplication().getContentResolver(), file);
         }
         return uris;
+    }
+
+    /** The orientation column of the store's row at uri. */
+    public static int orientation(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 }

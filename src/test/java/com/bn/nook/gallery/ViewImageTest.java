@@ -213,23 +213,14 @@ public class ViewImageTest {
 
         viewer.findViewById(R.id.right).performClick();
         Launcher.settle();
-        assertEquals(90, orientation(row));
+        assertEquals(90, Pictures.orientation(row));
         int turned = pixel(300, 150);
         assertTrue(Color.red(turned) > 200 && Color.green(turned) < 60);
 
         viewer.findViewById(R.id.left).performClick();
         Launcher.settle();
-        assertEquals(0, orientation(row));
+        assertEquals(0, Pictures.orientation(row));
         assertEquals(Color.BLACK, pixel(300, 150));
-    }
-
-    private int orientation(Uri uri) {
-        Cursor cursor = viewer.getContentResolver().query(uri,
-                new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
-        cursor.moveToFirst();
-        int degrees = cursor.getInt(0);
-        cursor.close();
-        return degrees;
     }
 
     @Test
