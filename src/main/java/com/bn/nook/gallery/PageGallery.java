@@ -41,7 +41,7 @@ extends Gallery
     
     
     
-    private float lastTapTime;
+    private long lastTapTime;
     
     private IOnFinishedMovementCallback mFinishedMovementCallback;
     
@@ -82,7 +82,7 @@ extends Gallery
         super(ctx, attr, defStyle);
 yScrollMode  = false;
 xScrollMode  = false;
-lastTapTime  = 0F;
+lastTapTime  = 0L;
 pageTurnCommand  = new PageTurnCommand();
 // Starts far off-screen so a tap with no recorded down can never pass the 3-pixel click test.
 lastDownX = 2147483647;
@@ -296,8 +296,11 @@ mSupportPageTurns  = true;
     {
         if (e.getPointerCount() > 1)
         {
-            this.handler.removeMessages(100);
-            this.handler.removeCallbacks(this.pageTurnCommand);
+            if (this.handler != null)
+            {
+                this.handler.removeMessages(100);
+                this.handler.removeCallbacks(this.pageTurnCommand);
+            }
         }
         else
         {
@@ -330,7 +333,7 @@ mSupportPageTurns  = true;
                 // means upX < 200. These deltas overshoot by 5 pixels rather than 1.
                 if (upX > getWidth() - getWidth() / 5)
                 {
-                    if (getSelectedView() == null) {
+                    if (getSelectedView() == null || this.handler == null) {
                         return true;
                     }
                     delta = getLeft() - (getSelectedView().getRight() - getSelectedView().getWidth() / 2) - 5;
@@ -340,7 +343,7 @@ mSupportPageTurns  = true;
                 }
                 else if (upX < getWidth() / 5)
                 {
-                    if (getSelectedView() == null) {
+                    if (getSelectedView() == null || this.handler == null) {
                         return true;
                     }
                     delta = -(getSelectedView().getLeft() - getSelectedView().getWidth() / 2) + 5;

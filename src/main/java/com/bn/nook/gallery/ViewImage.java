@@ -291,7 +291,7 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
             slideshow = intent.getBooleanExtra(EXTRA_SLIDESHOW, false);
         }
         // Check this URI can support action bar menu item.
-        if (!MenuHelper.isWhiteListUri(mSavedUri)) {
+        if (mSavedUri == null || !MenuHelper.isWhiteListUri(mSavedUri)) {
             mShowActionIcons = false;
         }
 
@@ -305,7 +305,7 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
                 view.setOnClickListener(this);
             }
         }
-        if (ImageManager.isSingleImageMode(mSavedUri.toString())) {
+        if (mSavedUri != null && ImageManager.isSingleImageMode(mSavedUri.toString())) {
             mActionIconPanel.findViewById(R.id.discard).setVisibility(View.GONE);
         }
         if (slideshow) {
@@ -442,7 +442,9 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable(STATE_URI, mAllImages.getImageAt(mCurrentPosition).fullSizeImageUri());
+        // After onStop the list is closed, and mSavedUri holds the current URI.
+        outState.putParcelable(STATE_URI, mAllImages == null ? mSavedUri
+                : mAllImages.getImageAt(mCurrentPosition).fullSizeImageUri());
         outState.putBoolean(STATE_SLIDESHOW, mMode == MODE_SLIDESHOW);
     }
 

@@ -134,6 +134,10 @@ public class PageGalleryTest {
         idle(100);
         tap(550);
         assertShows(0, Color.BLUE);
+        // With no handler set, an edge tap turns nothing.
+        gallery.setHandler(null);
+        tap(550);
+        assertShows(0, Color.BLUE);
     }
 
     @Test

@@ -14,12 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.bn.nook.gallery.adapters.ContentAdapter;
 
@@ -129,6 +131,10 @@ public class ViewImageTest {
         for (int id : new int[] { R.id.slideshow, R.id.setas, R.id.crop, R.id.right, R.id.left, R.id.discard }) {
             assertEquals(View.GONE, visibility(id));
         }
+
+        // Without a URI there is nothing to show, so the viewer closes.
+        open(null, false);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
@@ -212,6 +218,9 @@ public class ViewImageTest {
         assertEquals(Color.BLACK, pixel(300, 150));
 
         viewer.findViewById(R.id.right).performClick();
+        // Until the turned picture is decoded, its page shows none rather than the old, recycled one.
+        View page = pages.getAdapter().getView(pages.getSelectedItemPosition(), pages.getSelectedView(), pages);
+        assertNull(((ImageView) page).getDrawable());
         Launcher.settle();
         assertEquals(90, Pictures.orientation(row));
         int turned = pixel(300, 150);
@@ -237,7 +246,9 @@ public class ViewImageTest {
         assertEquals(1, pages.getSelectedItemPosition());
 
         // A newer picture added while stopped moves the current one down the list.
-        controller.pause().stop();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        assertEquals(uris[1], state.getParcelable("uri"));
         MediaProvider.scan(viewer.getContentResolver(), Pictures.write("newest.jpg", 300, 200, Color.GRAY));
         controller.restart().resume();
         Launcher.settle();

@@ -94,6 +94,8 @@ public class ContentAdapter extends BaseAdapter {
 			img.setTouchImageBitmap(new RotateBitmap(bmp, image
 					.getDegreesRotated()));
 			img.initialize();
+		} else {
+			img.setImageDrawable(null);
 		}
 
 		return img;
