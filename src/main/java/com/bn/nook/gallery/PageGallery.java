@@ -315,8 +315,8 @@ mSupportPageTurns  = true;
                     this.handler.removeMessages(100);
                     this.handler.removeCallbacks(this.pageTurnCommand);
                 }
-                if ((getSelectedView() != null) && ((getSelectedView() instanceof ImageViewTouchBase2))) {
-                    ((ImageViewTouchBase2)getSelectedView()).toggleZoom(e.getX(), e.getY());
+                if ((getSelectedView() != null) && ((getSelectedView() instanceof ImageViewTouchBase))) {
+                    ((ImageViewTouchBase)getSelectedView()).toggleZoom(e.getX(), e.getY());
                 }
                 // Updated here too, so a third quick tap is measured from the second and toggles
                 // zoom again.

@@ -585,11 +585,11 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
             break;
 
         case R.id.left: {
-            // The cache is rebuilt only when the selected view is an ImageViewTouch1; other views
+            // The cache is rebuilt only when the selected view is an ImageViewTouch; other views
             // keep their cached content.
             mAllImages.getImageAt(mCurrentPosition).rotateImageBy(-90);
             View view = pageGallery.getSelectedView();
-            if (view instanceof ImageViewTouch1) {
+            if (view instanceof ImageViewTouch) {
                 ((ContentAdapter) pageGallery.getAdapter()).clearCache();
                 ((ContentAdapter) pageGallery.getAdapter()).notifyDataSetChanged();
             }
@@ -599,7 +599,7 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
         case R.id.right: {
             mAllImages.getImageAt(mCurrentPosition).rotateImageBy(90);
             View view = pageGallery.getSelectedView();
-            if (view instanceof ImageViewTouch1) {
+            if (view instanceof ImageViewTouch) {
                 ((ContentAdapter) pageGallery.getAdapter()).clearCache();
                 ((ContentAdapter) pageGallery.getAdapter()).notifyDataSetChanged();
             }
@@ -646,8 +646,8 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
         }
 
         @Override
-        public ImageViewTouch1 getDraggableObjectAtPoint(float x, float y) {
-            return ((ImageViewTouch1) pageGallery.getSelectedView());
+        public ImageViewTouch getDraggableObjectAtPoint(float x, float y) {
+            return ((ImageViewTouch) pageGallery.getSelectedView());
         }
     }
 }

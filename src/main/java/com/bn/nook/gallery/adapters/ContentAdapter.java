@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.bn.nook.gallery.GalleryApp;
-import com.bn.nook.gallery.ImageViewTouch1;
+import com.bn.nook.gallery.ImageViewTouch;
 import com.bn.nook.gallery.ViewImage;
 import com.bn.nook.gallery.data.IImage;
 import com.bn.nook.gallery.data.IImageList;
@@ -68,10 +68,10 @@ public class ContentAdapter extends BaseAdapter {
 	// create a new ImageView for each item referenced by the Adapter
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ImageViewTouch1 img = (ImageViewTouch1)convertView;
+		ImageViewTouch img = (ImageViewTouch)convertView;
 		
 		if (img == null) {
-			img = new ImageViewTouch1(context);
+			img = new ImageViewTouch(context);
 			img.setCenterVertical(true);
 			img.setBackgroundColor(Color.BLACK);
 			Gallery.LayoutParams lp = new Gallery.LayoutParams(

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.bn.nook.gallery.ImageViewTouch1;
+import com.bn.nook.gallery.ImageViewTouch;
 
 public abstract class ImageViewTouchEventsController extends View implements
 		GestureDetector.OnGestureListener {
@@ -84,7 +84,7 @@ public abstract class ImageViewTouchEventsController extends View implements
     ScaleGestureDetector.SimpleOnScaleGestureListener {
 		 public boolean onScale(ScaleGestureDetector detector) {
 		      
-			ImageViewTouch1 imgView = getDraggableObjectAtPoint(
+			ImageViewTouch imgView = getDraggableObjectAtPoint(
 					detector.getFocusX(), detector.getFocusY());
 			if (imgView != null) {
 
@@ -101,6 +101,6 @@ public abstract class ImageViewTouchEventsController extends View implements
 
 
 
-	public abstract ImageViewTouch1 getDraggableObjectAtPoint(float xAbs, float yAbs);
+	public abstract ImageViewTouch getDraggableObjectAtPoint(float xAbs, float yAbs);
 	
 }

@@ -10,14 +10,14 @@ import com.bn.nook.views.RotateBitmap;
 /**
  * A gallery page: shows its picture fitted to the view and pans it while zoomed.
  */
-public class ImageViewTouch1 extends ImageViewTouchBase2 implements GestureDetector.OnGestureListener {
+public class ImageViewTouch extends ImageViewTouchBase implements GestureDetector.OnGestureListener {
     /** The maximum zoom is the picture's larger side ratio to the view's, times this. */
     private static final float MAX_ZOOM_FACTOR = 4f;
 
     private boolean mCalcMaxZoom;
     private int mOrientation;
 
-    public ImageViewTouch1(Context context) {
+    public ImageViewTouch(Context context) {
         super(context);
     }
 

@@ -13,7 +13,7 @@ import com.bn.nook.views.RotateBitmap;
  * The shown matrix is the base matrix (rotation and fit) followed by the supplementary matrix
  * (zoom and pan), whose scale is the current zoom.
  */
-public class ImageViewTouchBase2 extends ImageView {
+public class ImageViewTouchBase extends ImageView {
     protected static final float DEFAULT_MAX_ZOOM = 3f;
     private static final float TOGGLE_ZOOM = 2f;
     private static final long ZOOM_DURATION = 300L;
@@ -31,7 +31,7 @@ public class ImageViewTouchBase2 extends ImageView {
 
     private Runnable mZoomAnimation;
 
-    public ImageViewTouchBase2(Context context) {
+    public ImageViewTouchBase(Context context) {
         super(context);
         setScaleType(ScaleType.MATRIX);
     }

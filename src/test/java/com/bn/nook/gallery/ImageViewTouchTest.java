@@ -41,13 +41,13 @@ import device.MediaProvider;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h1024dp-mdpi")
-public class ImageViewTouch1Test {
+public class ImageViewTouchTest {
     private ActivityController<ViewImage> controller;
     private ViewImage activity;
     private long downTime;
 
     /** Opens ViewImage on the given picture and waits until its pages have loaded. */
-    private ImageViewTouch1 open(Uri uri) throws Exception {
+    private ImageViewTouch open(Uri uri) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri)
                 .setClass(RuntimeEnvironment.getApplication(), ViewImage.class);
         controller = Robolectric.buildActivity(ViewImage.class, intent).setup();
@@ -58,8 +58,8 @@ public class ImageViewTouch1Test {
         return page();
     }
 
-    private ImageViewTouch1 page() {
-        return (ImageViewTouch1) ((PageGallery) activity.findViewById(R.id.image_view)).getSelectedView();
+    private ImageViewTouch page() {
+        return (ImageViewTouch) ((PageGallery) activity.findViewById(R.id.image_view)).getSelectedView();
     }
 
     private static void idle(long ms) {
@@ -114,14 +114,14 @@ public class ImageViewTouch1Test {
     }
 
     /** Where the page's picture is drawn, in the page's coordinates. */
-    private static RectF shown(ImageViewTouch1 page) {
+    private static RectF shown(ImageViewTouch page) {
         Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
         RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         page.getImageMatrix().mapRect(rect);
         return rect;
     }
 
-    private static void assertShown(float left, float top, float right, float bottom, ImageViewTouch1 page) {
+    private static void assertShown(float left, float top, float right, float bottom, ImageViewTouch page) {
         assertEquals(new RectF(left, top, right, bottom).toString(), shown(page).toString());
     }
 
@@ -129,7 +129,7 @@ public class ImageViewTouch1Test {
     public void doubleTapZoomsInAboutTheTapAndFitsAgain() throws Exception {
         MediaProvider.install();
         Uri[] uris = Pictures.add(3);
-        ImageViewTouch1 page = open(uris[1]);
+        ImageViewTouch page = open(uris[1]);
         int h = page.getHeight();
 
         // The 300x200 picture is drawn twice its size, whole, centred, on black.
@@ -165,7 +165,7 @@ public class ImageViewTouch1Test {
     public void pinchZoomsBetweenFittedAndTheMaximum() throws Exception {
         MediaProvider.install();
         Uri[] uris = Pictures.add(1);
-        ImageViewTouch1 page = open(uris[0]);
+        ImageViewTouch page = open(uris[0]);
         float y = page.getHeight() / 2f;
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
@@ -195,7 +195,7 @@ public class ImageViewTouch1Test {
     public void dragPansAZoomedPictureAndTurnsAFittedPage() throws Exception {
         MediaProvider.install();
         Uri[] uris = Pictures.add(3);
-        ImageViewTouch1 page = open(uris[1]);
+        ImageViewTouch page = open(uris[1]);
         int h = page.getHeight();
         doubleTap(300, h / 2f);
         assertShown(-300, (h - 800) / 2f, 900, (h + 800) / 2f, page);
@@ -223,7 +223,7 @@ public class ImageViewTouch1Test {
     public void turnedPictureFitsWholeAndLandscapeFitsTheWidth() throws Exception {
         MediaProvider.install();
         Uri[] uris = Pictures.add(1);
-        ImageViewTouch1 page = open(uris[0]);
+        ImageViewTouch page = open(uris[0]);
         int h = page.getHeight();
         doubleTap(300, h / 2f);
 
@@ -251,7 +251,7 @@ public class ImageViewTouch1Test {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] { 1, 2, 3, 4 });
         }
-        ImageViewTouch1 page = open(MediaProvider.scan(
+        ImageViewTouch page = open(MediaProvider.scan(
                 RuntimeEnvironment.getApplication().getContentResolver(), file));
         float y = page.getHeight() / 2f;
 
@@ -265,7 +265,7 @@ public class ImageViewTouch1Test {
 
     @Test
     public void optionsTheAdapterLeavesOff() {
-        ImageViewTouch1 view = new ImageViewTouch1(RuntimeEnvironment.getApplication());
+        ImageViewTouch view = new ImageViewTouch(RuntimeEnvironment.getApplication());
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 600, 1000);
