@@ -31,12 +31,12 @@ extends Gallery
     
     static public interface IOnFinishedMovementCallback
     {
-        void onFinishedMovement(PageGallery paramPageGallery);
+        void onFinishedMovement(PageGallery gallery);
     }
     
     static public interface IVerticalScrollListener
     {
-        void onVerticalScroll(float paramFloat);
+        void onVerticalScroll(float distanceY);
     }
     
     
@@ -85,8 +85,8 @@ xScrollMode  = false;
 lastTapTime  = 0L;
 pageTurnCommand  = new PageTurnCommand();
 // Starts far off-screen so a tap with no recorded down can never pass the 3-pixel click test.
-lastDownX = 2147483647;
-lastDownY = 2147483647;
+lastDownX = Integer.MAX_VALUE;
+lastDownY = Integer.MAX_VALUE;
 mSupportPageTurns  = true;
         
         supportsVerticalScrolls = true;
@@ -116,7 +116,7 @@ mSupportPageTurns  = true;
             {
                 trackMotionScroll(this.delta);
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
             }
         }
@@ -178,7 +178,7 @@ mSupportPageTurns  = true;
                             if ((topView != null) && (topView.getWidth() > 0))
                             {
                                 if (this.handler != null) {
-                                    this.handler.sendEmptyMessage(8735);
+                                    this.handler.sendEmptyMessage(ON_FLING_EVENT);
                                 }
                                 trackMotionScroll(delta);
                                 ret = true;
@@ -235,7 +235,7 @@ mSupportPageTurns  = true;
     {
         if (this.handler != null)
         {
-            this.handler.sendEmptyMessage(8734);
+            this.handler.sendEmptyMessage(ON_CONTENT_SCROLLED);
         }
         boolean ret = true;
         float xDistance = Math.abs(e1.getX() - e2.getX());
@@ -298,7 +298,7 @@ mSupportPageTurns  = true;
         {
             if (this.handler != null)
             {
-                this.handler.removeMessages(100);
+                this.handler.removeMessages(CMD_PERFORM_CLICK);
                 this.handler.removeCallbacks(this.pageTurnCommand);
             }
         }
@@ -308,11 +308,11 @@ mSupportPageTurns  = true;
                 return true;
             }
             long tapTime = e.getEventTime();
-            if (tapTime - this.lastTapTime < (float)500L)
+            if (tapTime - this.lastTapTime < DOUBLE_TAP_TIMEOUT)
             {
                 if (this.handler != null)
                 {
-                    this.handler.removeMessages(100);
+                    this.handler.removeMessages(CMD_PERFORM_CLICK);
                     this.handler.removeCallbacks(this.pageTurnCommand);
                 }
                 if ((getSelectedView() != null) && ((getSelectedView() instanceof ImageViewTouchBase))) {
@@ -326,7 +326,7 @@ mSupportPageTurns  = true;
             {
                 this.lastTapTime = tapTime;
                 
-                int delta = (0);
+                int delta = 0;
                 float upX = e.getX();
                 float upY = e.getY();
                 // Edge zones are the outer fifths: at width 1000, right means upX > 800 and left
@@ -339,7 +339,7 @@ mSupportPageTurns  = true;
                     delta = getLeft() - (getSelectedView().getRight() - getSelectedView().getWidth() / 2) - 5;
                     this.handler.removeCallbacks(this.pageTurnCommand);
                     this.pageTurnCommand.setDelta(delta);
-                    this.handler.postDelayed(this.pageTurnCommand, 500L);
+                    this.handler.postDelayed(this.pageTurnCommand, DOUBLE_TAP_TIMEOUT);
                 }
                 else if (upX < getWidth() / 5)
                 {
@@ -349,11 +349,11 @@ mSupportPageTurns  = true;
                     delta = -(getSelectedView().getLeft() - getSelectedView().getWidth() / 2) + 5;
                     this.handler.removeCallbacks(this.pageTurnCommand);
                     this.pageTurnCommand.setDelta(delta);
-                    this.handler.postDelayed(this.pageTurnCommand, 500L);
+                    this.handler.postDelayed(this.pageTurnCommand, DOUBLE_TAP_TIMEOUT);
                 }
                 else if ((Math.abs(this.lastDownX - upX) <= 3.0F) && (Math.abs(this.lastDownY - upY) <= 3.0F) && (this.handler != null))
                 {
-                    this.handler.sendEmptyMessageDelayed((100), 250L);
+                    this.handler.sendEmptyMessageDelayed(CMD_PERFORM_CLICK, 250L);
                 }
             }
         }
@@ -419,8 +419,8 @@ mSupportPageTurns  = true;
     }
     
     /**
-     * A second pointer cancels the gallery gesture. Action 1 is ACTION_UP and 3 is ACTION_CANCEL.
-     * They run after the detector so that onFling and onSingleTapUp still see the current owner.
+     * A second pointer cancels the gallery gesture. ACTION_UP and ACTION_CANCEL are handled after
+     * the detector so that onFling and onSingleTapUp still see the current owner.
      */
     public boolean handleMotion(MotionEvent event)
     {
@@ -435,9 +435,9 @@ mSupportPageTurns  = true;
             retValue = this.mGestureDetector.onTouchEvent(event);
             
             int action = event.getAction();
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 onUp();    
-            }else if (action == 3) {
+            }else if (action == MotionEvent.ACTION_CANCEL) {
                 onCancel();
             }
         }

@@ -345,8 +345,8 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
                 break;
             }
 
-            // Message 100 leaves slide show mode and toggles the on-screen controls.
-            case 100: {
+            // A click on the page leaves slide show mode and toggles the on-screen controls.
+            case PageGallery.CMD_PERFORM_CLICK: {
                 setMode(MODE_NORMAL);
                 if (mActionIconPanel.getVisibility() == View.VISIBLE) {
                     hideOnScreenControls();
@@ -405,23 +405,23 @@ public class ViewImage extends GalleryActivity implements View.OnClickListener {
         pageGallery.setFadeSelection(pos);
     }
 
-    private IImageList buildImageListFromUri(Uri mUri) {
+    private IImageList buildImageListFromUri(Uri uri) {
         // Only "ascending" gives order 1; every other value, including the default, gives 2.
         String sort = mPrefs.getString("pref_gallery_sort_key", "descending");
         int sort_order = sort.equals("ascending") ? 1 : 2;
-        return ImageManager.makeImageList(getContentResolver(), mUri, sort_order);
+        return ImageManager.makeImageList(getContentResolver(), uri, sort_order);
     }
 
     /**
      * Returns false for a null URI or one not found in the list; onStart then finishes the
      * activity.
      */
-    private boolean init(Uri mUri) {
-        if (mUri == null)
+    private boolean init(Uri uri) {
+        if (uri == null)
             return false;
-        mAllImages = ((mParam == null) ? buildImageListFromUri(mUri) : ImageManager
+        mAllImages = ((mParam == null) ? buildImageListFromUri(uri) : ImageManager
                 .makeImageList(getContentResolver(), mParam));
-        IImage image = mAllImages.getImageForUri(mUri);
+        IImage image = mAllImages.getImageForUri(uri);
         if (image == null) {
             return false;
         }
