@@ -112,8 +112,8 @@ public class ContentAdapter extends BaseAdapter {
 
 		// Marking the position first keeps repeated getView calls from queuing the same fetch
 		// twice while one is pending.
-		if (bmp == null && !loadsInProgres.containsKey(position)) {
-			loadsInProgres.put(position, true);
+		if (bmp == null && !loadsInProgress.containsKey(position)) {
+			loadsInProgress.put(position, true);
 			IImage image = pages.getImageAt(position);
 			ImgFetcher imgFetchTask = new ImgFetcher(image, position,
 					orientation);
@@ -129,7 +129,7 @@ public class ContentAdapter extends BaseAdapter {
 	protected HashMap<Integer, SoftReference<Bitmap>> bitmapCache = new HashMap<Integer, SoftReference<Bitmap>>();
 
 	// keep a list of all loads in progress so we don't load images multiple time
-	protected HashMap<Integer, Boolean> loadsInProgres = new HashMap<Integer, Boolean>();
+	protected HashMap<Integer, Boolean> loadsInProgress = new HashMap<Integer, Boolean>();
 
 	// handle bitmap load events
 	protected Handler bmpHandler = new Handler() {
@@ -176,15 +176,15 @@ public class ContentAdapter extends BaseAdapter {
 	protected void handleBitmap(BitmapHolder bh) {
 
 		if (bh != null) {
-			synchronized (loadsInProgres) {
+			synchronized (loadsInProgress) {
 				// A result for a page no longer marked as loading, for example after clearCache,
 				// is dropped and its reference cleared.
-				if (!loadsInProgres.containsKey(bh.getPage())) {
+				if (!loadsInProgress.containsKey(bh.getPage())) {
 					if (bh.getBmp() != null)
 						bh.getBmp().clear();
 					return;
 				} else {
-					loadsInProgres.remove(bh.getPage());
+					loadsInProgress.remove(bh.getPage());
 				}
 			}
 
@@ -228,13 +228,13 @@ public class ContentAdapter extends BaseAdapter {
 				}
 			}
 
-			// Clearing loadsInProgres too means fetches still running are discarded by
+			// Clearing loadsInProgress too means fetches still running are discarded by
 			// handleBitmap when they finish.
 			bitmapCache.clear();
 		}
 
-		synchronized (loadsInProgres) {
-			loadsInProgres.clear();
+		synchronized (loadsInProgress) {
+			loadsInProgress.clear();
 		}
 
 		System.gc();

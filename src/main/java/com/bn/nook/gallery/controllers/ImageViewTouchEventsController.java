@@ -12,7 +12,7 @@ public abstract class ImageViewTouchEventsController extends View implements
 		GestureDetector.OnGestureListener {
 
 	boolean isInMultiTouch = false;
-	GestureDetector sGes = new GestureDetector(this);
+	GestureDetector gestureDetector = new GestureDetector(this);
     private ScaleGestureDetector mScaleDetector;
     
 	public ImageViewTouchEventsController(Context ctx) {
@@ -38,7 +38,7 @@ public abstract class ImageViewTouchEventsController extends View implements
 			// on up, outside, or a cancel the scale detector did not consume.
 			if ((!proceedWithEvent && action == MotionEvent.ACTION_CANCEL) || action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
 				 isInMultiTouch = false;
-				 sGes.onTouchEvent(event);
+				 gestureDetector.onTouchEvent(event);
 			} 
 			
 			// Once a second pointer has appeared, events are consumed here until the gesture ends

@@ -7,21 +7,21 @@ public class SystemProperties {
 
     public static String getSystemProperty(String key){
         String property = null;
-        Process ifc = null;
-        BufferedReader bis = null;
+        Process process = null;
+        BufferedReader reader = null;
         try {
         	// Runs getprop and keeps only the first output line; any exception leaves the result
         	// null.
-        	ifc = Runtime.getRuntime().exec("getprop " + key);
-            bis = new BufferedReader(new InputStreamReader(ifc.getInputStream()));
-            property = bis.readLine();
+        	process = Runtime.getRuntime().exec("getprop " + key);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            property = reader.readLine();
 
         } catch (Exception e) {
 
         } finally {
             // The process is destroyed whether or not the read succeeded.
-            if (ifc != null) {
-            	ifc.destroy();
+            if (process != null) {
+            	process.destroy();
     		}
         }
         return property;
