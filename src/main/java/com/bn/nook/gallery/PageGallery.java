@@ -207,10 +207,7 @@ mSupportPageTurns  = true;
         }
         else
         {
-            View selectedView = null;
-            if (getSelectedView() != null) {
-                selectedView = getSelectedView();
-            }
+            View selectedView = getSelectedView();
             if ((selectedView != null) && ((selectedView instanceof GestureDetector.OnGestureListener))
                     && ((GestureDetector.OnGestureListener)selectedView).onScroll(e1, e2, distanceX, distanceY))
             {

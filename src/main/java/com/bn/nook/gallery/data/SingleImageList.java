@@ -102,10 +102,9 @@ public class SingleImageList implements IImageList {
                      // returning it.
                      cursor.close();
 
-                     IImage image = new Image(this,
+                     return new Image(this,
                      		resolver, id, index, contentUri(id), 
                      		dataPath, miniThumbMagic, mimeType, dateTaken, title, displayName, orientation);
-                     return image;
              }
              cursor.close();
              }
